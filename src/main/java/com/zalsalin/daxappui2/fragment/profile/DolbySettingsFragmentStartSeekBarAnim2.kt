@@ -1,0 +1,18 @@
+package com.zalsalin.daxappui2.fragment.profile
+
+import android.animation.ValueAnimator
+
+internal class DolbySettingsFragmentStartSeekBarAnim2(private val animator: ValueAnimator, private val fragment: DolbySettingsFragment) :
+    ValueAnimator.AnimatorUpdateListener  {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        // The animator must produce Int values, or this cast throws ClassCastException.
+        val animatedValue = animator.animatedValue as Int
+        // Either view may be null; that view is then skipped.
+        if (fragment.mRrSeekBar != null) {
+            fragment.mRrSeekBar?.progress = animatedValue
+        }
+        if (fragment.mRrValueTextView != null) {
+            fragment.mRrValueTextView?.text = animatedValue.toString()
+        }
+    }
+}
