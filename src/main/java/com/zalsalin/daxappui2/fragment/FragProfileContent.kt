@@ -224,13 +224,13 @@ class FragProfileContent : Fragment() {
         // effect is null here, the defaults are not captured on later attaches either.
         if (sp.getBoolean("firstrun", true)) {
             sp.edit().putBoolean("firstrun", false).apply()
-            if (mFragObserver!!.getDolbyAudioEffect() != null) {
+            if (mFragObserver!!.dolbyAudioEffect != null) {
                 // These store the initial values of the dialog enhancer amount for profile 1, and
                 // of the dialog enhancer and reverb reduction amounts for profile 3. Only the
                 // first element of each parameter array is kept.
-                editor.putInt("DialogEnhancerAmountForMovie", mFragObserver!!.getDolbyAudioEffect()!!.getDapParameter(1, DsParams.DialogEnhancementAmount.toInt()).get(0))
-                editor.putInt("DialogEnhancerAmountForCustom", mFragObserver!!.getDolbyAudioEffect()!!.getDapParameter(3, DsParams.DialogEnhancementAmount.toInt()).get(0))
-                editor.putInt("ReverbReductionAmountForCustom", mFragObserver!!.getDolbyAudioEffect()!!.getDapParameter(3, DsParams.ReverbReductionAmount.toInt()).get(0))
+                editor.putInt("DialogEnhancerAmountForMovie", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(1, DsParams.DialogEnhancementAmount.toInt()).get(0))
+                editor.putInt("DialogEnhancerAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(3, DsParams.DialogEnhancementAmount.toInt()).get(0))
+                editor.putInt("ReverbReductionAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(3, DsParams.ReverbReductionAmount.toInt()).get(0))
                 editor.apply()
             } else {
                 Log.e("FragProfileContent", "mAudioEffect is null when save default dea at firstrun")

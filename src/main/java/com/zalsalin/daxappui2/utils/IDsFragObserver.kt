@@ -7,6 +7,6 @@ import com.zalsalin.dax.DolbyAudioEffect
  */
 interface IDsFragObserver {
     val activePort: Int
-    val dolbyAudioEffect: DolbyAudioEffect
-    fun showHelpView(type: String)
+    val dolbyAudioEffect: DolbyAudioEffect?
+    fun showHelpView(type: String?)
 }

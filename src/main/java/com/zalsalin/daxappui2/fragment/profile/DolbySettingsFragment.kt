@@ -162,8 +162,8 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
                 // refreshed only for 3, since position 2 hides them.
                 2, 3 -> {
                     view?.let {
-                        if (mFObserver?.getDolbyAudioEffect() != null) {
-                            val dsOn = mFObserver?.getDolbyAudioEffect()!!.getDsOn()
+                        if (mFObserver?.dolbyAudioEffect != null) {
+                            val dsOn = mFObserver?.dolbyAudioEffect!!.getDsOn()
                             updateIeqPreset(dsOn)
                             if (pos == 3) {
                                 updateStereoWidening(dsOn)
@@ -204,8 +204,8 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         dolbyLiveDataViewModel.deviceChangedLiveData.observe(viewLifecycleOwner) { device ->
             view?.let {
                 if (mCurrentPosition == 2 || mCurrentPosition == 3) {
-                    if (mFObserver?.getDolbyAudioEffect() != null) {
-                        val dsOn = mFObserver?.getDolbyAudioEffect()!!.getDsOn()
+                    if (mFObserver?.dolbyAudioEffect != null) {
+                        val dsOn = mFObserver?.dolbyAudioEffect!!.getDsOn()
                         val phoneText = it.findViewById<TextView>(R.id.phone_text)
                         val headsetText = it.findViewById<TextView>(R.id.headset_text)
                         when (device) {
@@ -315,7 +315,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         }
         val ieqText = view.findViewById<TextView>(R.id.ieq_text)
         ieqText.isEnabled = dsOn
-        val preset = getIeqPreset(mFObserver!!, mFObserver!!.getActivePort())
+        val preset = getIeqPreset(mFObserver!!, mFObserver!!.activePort)
         val ieqPresetSize = mTextViewIdForIeq.size
         for (i in 0 until ieqPresetSize) {
             val ieqTextView = view.findViewById<TextView>(mTextViewIdForIeq[i])
@@ -378,7 +378,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         // setting does not run the listener below. Headphone, USB and Bluetooth ports put it on
         // the headset side. Any other port puts it on the phone side, where stereo widening is
         // always hidden.
-        when (mFObserver!!.getActivePort()) {
+        when (mFObserver!!.activePort) {
             DEFAULT_HEADPHONE_PORT, DEFAULT_USB_PORT, DEFAULT_BLUETOOTH_PORT -> {
                 mDeviceModeSwitch!!.isChecked = true
                 phoneText.setTextColor(mContext.resources.getColor(R.color.profileDisEnableText, mContext.theme))
@@ -415,7 +415,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
 
             val ieqGroup = view.findViewById<Group>(R.id.intelligent_equalizer_group)
             val deviceModeDisableGroup = view.findViewById<Group>(R.id.device_mode_disable_group)
-            val activePort = mFObserver!!.getActivePort()
+            val activePort = mFObserver!!.activePort
             // The switch mode disagrees with the active port when headset mode is chosen but the
             // port is not headphone, USB or Bluetooth, or when phone mode is chosen but the port
             // is not the speaker. In that case the stereo widening and IEQ groups are hidden and a
@@ -586,7 +586,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         // port. Stereo widening button 0 only turns the headphone virtualizer off and leaves the
         // stored amount alone. Any other button turns it on and writes mAmountForSw at that index.
         for (index in mTextViewIdForIeq.indices) {
-            val activePort = mFObserver!!.getActivePort()
+            val activePort = mFObserver!!.activePort
             when (id) {
                 mImageButtonIdForIeq[index] -> {
                     setIeqPreset(mFObserver, index, activePort)
@@ -655,7 +655,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
             for (i in mTextViewIdForIeq.indices) {
                 val ieqTextView = it.findViewById<TextView>(mTextViewIdForIeq[i])
                 val ieqImageButton = it.findViewById<ImageButton>(mImageButtonIdForIeq[i])
-                val preset = getIeqPreset(mFObserver!!, mFObserver!!.getActivePort())
+                val preset = getIeqPreset(mFObserver!!, mFObserver!!.activePort)
                 ieqTextView.isEnabled = state
                 ieqImageButton.isEnabled = state
                 if (i == preset) {
@@ -696,7 +696,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
     private fun getStereoWideningIndex(): Int {
         var index = 0
         val sWOn = getHeadphoneVirtualizerEnabled(mFObserver)
-        val sWAmount = getStereoWideningAmount(mFObserver!!, mFObserver!!.getActivePort())
+        val sWAmount = getStereoWideningAmount(mFObserver!!, mFObserver!!.activePort)
         if (sWOn) {
             for (i in mAmountForSw.indices) {
                 if (sWAmount == mAmountForSw[i]) {

@@ -2,7 +2,7 @@ package com.zalsalin.daxappui2.fragment.profile
 
 import android.animation.ValueAnimator
 
-internal class DolbySettingsFragmentStartSeekBarAnim1(private val animator: ValueAnimator, private val fragment: DolbySettingsFragment) :
+internal class SeekBarAnimatorUpdateListener(private val animator: ValueAnimator, private val fragment: DolbySettingsFragment) :
     ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The animator must produce Int values, or this cast throws ClassCastException.
