@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                 }
             } else if (AudioManager.ACTION_HDMI_AUDIO_PLUG == action) {
                 needUpdate = true
-                val plugged = intent.getBooleanExtra("state", false)
+                val plugged = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) == 1
                 if (plugged) {
                     val mainFrag = findViewById<CoordinatorLayout>(R.id.main_content)
                     if (mainFrag != null) {

@@ -100,9 +100,9 @@ class EngineAndRoutesTest : AppTestSupport() {
     @Test
     fun hdmiPlugShowsTheHdmiPageOverTheMainContentAndUnplugRemovesIt() {
         launch()
-        send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra("state", true))
+        send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1))
         assertSame(view<View>(R.id.main_content), view<View>(R.id.hdmi_layout).parent)
-        send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra("state", false))
+        send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0))
         assertNull(activity.findViewById(R.id.hdmi_layout))
     }
 

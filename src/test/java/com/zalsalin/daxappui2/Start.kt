@@ -2,6 +2,7 @@ package com.zalsalin.daxappui2
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,7 @@ class Start {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView && view.isShown && view.text.isNotEmpty()) println(view.text)
+        if (view is TextView && view.isShown && view.getGlobalVisibleRect(Rect()) && view.text.isNotEmpty()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
