@@ -38,6 +38,11 @@ class EngineAndRoutesTest : AppTestSupport() {
     @Test
     fun engineBroadcastsUpdateTheScreen() {
         launch()
+        engine.profile = Constants.PROFILE_MOVIE
+        prefs().edit().putInt("DialogEnhancerAmountForMovie", 0).commit()
+        engine.resetProfileSpecificSettings(Constants.PROFILE_MOVIE)
+        idle()
+        assertEquals(6, prefs().getInt("DialogEnhancerAmountForMovie", 0))
         engine.profile = Constants.PROFILE_CUSTOM
         idle()
         assertEquals("Custom", title())
