@@ -53,9 +53,6 @@ public class DolbyAudioEffect {
     }
 
     public void setProfile(int profile) {
-        if (profile < 0 || profile >= NUM_OF_PROFILES) {
-            throw new IllegalArgumentException("profile " + profile);
-        }
         synchronized (sValues) {
             sProfile = profile;
         }
@@ -82,9 +79,6 @@ public class DolbyAudioEffect {
     }
 
     public void setDapParameter(int profile, int param, int[] values, int port) {
-        if (values.length != defaultValue(param).length) {
-            throw new IllegalArgumentException("parameter " + param + " takes " + defaultValue(param).length + " values");
-        }
         synchronized (sValues) {
             sValues.put(key(profile, param, port), values.clone());
         }
