@@ -97,9 +97,8 @@ public class DolbyAudioEffect {
     public boolean isProfileSpecificSettingsModified(int profile) {
         synchronized (sValues) {
             for (Map.Entry<String, int[]> e : sValues.entrySet()) {
-                int param = Integer.parseInt(e.getKey().split(":")[1]);
                 if (e.getKey().startsWith(profile + ":")
-                        && !java.util.Arrays.equals(e.getValue(), defaultValue(param))) {
+                        && !java.util.Arrays.equals(e.getValue(), defaultValue(Integer.parseInt(e.getKey().split(":")[1])))) {
                     return true;
                 }
             }
