@@ -286,6 +286,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                 needUpdate = true
                 val plugged = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) == 1
                 if (plugged) {
+                    mDevice = DEVICE_OUT_AUX_DIGITAL
                     val mainFrag = findViewById<CoordinatorLayout>(R.id.main_content)
                     if (mainFrag != null) {
                         // A view can have only one parent, and addView throws if mHdmiLayout is
@@ -299,6 +300,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                         mainFrag.addView(mHdmiLayout)
                     }
                 } else {
+                    isActiveDeviceFound = false
                     if (mHdmiLayout != null) {
                         if (mHdmiLayout!!.parent is ViewGroup)
                             (mHdmiLayout!!.parent as ViewGroup).removeView(
@@ -531,7 +533,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
             // Runs queued transactions first, so the pop removes the entry that menuItemClick
             // committed most recently.
             fragMgr.executePendingTransactions()
-            fragMgr.popBackStack()
+            fragMgr.popBackStackImmediate()
 
             // Restores the header that menuItemClick hid when it opened a settings page.
             val dsLogoText = findViewById<TextView>(R.id.dsLogoText)

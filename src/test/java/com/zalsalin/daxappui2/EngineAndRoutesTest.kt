@@ -107,8 +107,10 @@ class EngineAndRoutesTest : AppTestSupport() {
         launch()
         send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1))
         assertSame(view<View>(R.id.main_content), view<View>(R.id.hdmi_layout).parent)
+        assertEquals(Constants.DEFAULT_HDMI_PORT, activity.activePort)
         send(Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0))
         assertNull(activity.findViewById(R.id.hdmi_layout))
+        assertEquals(Constants.DEFAULT_SPEAKER_PORT, activity.activePort)
     }
 
     @Test

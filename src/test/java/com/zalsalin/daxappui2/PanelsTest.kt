@@ -1,8 +1,12 @@
 package com.zalsalin.daxappui2
 
+import android.animation.AnimatorSet
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,14 +15,18 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import com.zalsalin.dax.DsParams
+import com.zalsalin.daxappui2.fragment.profile.MovieFragment
 import com.zalsalin.daxappui2.utils.Constants
 import com.zalsalin.daxappui2.widget.GeqView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 5 to 7: the movie, music and custom panels. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +49,15 @@ class PanelsTest : AppTestSupport() {
         click(R.id.collapse_button)
         assertEquals(0f, view<View>(R.id.movie_de_view).alpha)
         assertEquals(1f, view<View>(R.id.movie_profile_desc).alpha)
+
+        // Later taps run fresh animators, not the earlier ones again beside them.
+        click(R.id.collapse_button)
+        click(R.id.collapse_button)
+        val movie = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<MovieFragment>().single()
+        assertEquals(listOf(3, 3), listOf("mAnimatorSetUp", "mAnimatorSetDown").map {
+            (MovieFragment::class.java.getDeclaredField(it).apply { isAccessible = true }.get(movie) as AnimatorSet).childAnimations.size
+        })
     }
 
     @Test
@@ -65,6 +82,14 @@ class PanelsTest : AppTestSupport() {
         click(R.id.music_collapse_button)
         click(R.id.btn_on_button)
         assertEquals(false, settingsOpen())
+
+        // Leaving right after a profile update, before its delayed fade-in, must not crash.
+        engine.dsOn = true
+        idle()
+        RuntimeEnvironment.getApplication().sendBroadcast(dapUpdate("profile_change", Constants.PROFILE_MUSIC))
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.pause().stop().destroy()
+        idle()
     }
 
     @Test
@@ -118,22 +143,39 @@ class PanelsTest : AppTestSupport() {
         engine.profile = Constants.PROFILE_CUSTOM
         launch()
         val geq = view<GeqView>(R.id.geqView)
-        geq.draw(Canvas(Bitmap.createBitmap(geq.width, geq.height, Bitmap.Config.ARGB_8888)))
-        val drawn = geq.height - 2 * activity.resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)
+        // Laid out away from its parent's corner: the bars are still drawn inside the view.
+        geq.offsetLeftAndRight(40)
+        geq.offsetTopAndBottom(40)
+        val rects = mutableListOf<Rect>()
+        geq.draw(object : Canvas(Bitmap.createBitmap(geq.width, geq.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(r: Rect, paint: Paint) { rects.add(Rect(r)) }
+        })
+        assertTrue(rects.all { Rect(0, 0, geq.width, geq.height).contains(it) })
+        val margin = activity.resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)
+        val drawn = geq.height - 2 * margin
         fun touch(bar: Int, gain: Float) {
             val edges = listOf("mXLeftPosition", "mXRightPosition").map {
                 GeqView::class.java.getDeclaredField(it).apply { isAccessible = true }.get(geq) as IntArray
             }
+            // As drawn: 0 dB on the middle line, +-5 dB at the top and bottom of the drawn area.
             val x = (edges[0][bar] + edges[1][bar]) / 2f
-            val y = drawn / 2f - gain * drawn / 24
+            val y = margin + drawn / 2f - gain * drawn / 10
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 geq.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
             }
             idle()
         }
+        // A touch while the effect is released, after the panel found no gains to show.
+        activity.onWindowFocusChanged(false)
+        send(dapUpdate("ds_state_change", 1))
+        touch(4, 1f)
+        activity.onWindowFocusChanged(true)
+        idle()
+
         touch(2, 2.3f)
         touch(5, -1.2f)
         touch(9, 9f)
+        touch(0, 0f)
         val gains = engine.getDapParameter(3, DsParams.GraphicEqualizerBandGains.toInt())
         assertEquals(listOf(20, 40, 20), gains.slice(3..5))
         assertEquals(listOf(-8, -16, -8), gains.slice(9..11))

@@ -220,11 +220,11 @@ class FragProfileContent : Fragment() {
 
         val sp: SharedPreferences = mContext.getSharedPreferences("dax_settings_default", Context.MODE_PRIVATE)
         val editor = sp.edit()
-        // The flag is written through its own editor and applied before the effect check. If the
-        // effect is null here, the defaults are not captured on later attaches either.
+        // The flag is cleared only with the defaults, so an attach without the effect leaves
+        // them to a later attach.
         if (sp.getBoolean("firstrun", true)) {
-            sp.edit().putBoolean("firstrun", false).apply()
             if (mFragObserver!!.dolbyAudioEffect != null) {
+                editor.putBoolean("firstrun", false)
                 // These store the initial values of the dialog enhancer amount for profile 1, and
                 // of the dialog enhancer and reverb reduction amounts for profile 3. Only the
                 // first element of each parameter array is kept.

@@ -28,8 +28,8 @@ class GeqView @JvmOverloads constructor(
     private val yTitlesStrings = arrayOf("+5dB", "", "0dB", "", "-5dB")
 
     /**
-     * Two slots per bar for 10 bars. onUpdateGeqData replaces this array wholesale and may set it
-     * to null.
+     * Two slots per bar for 10 bars. onUpdateGeqData replaces this array wholesale when the
+     * controller returns gains, and keeps it otherwise.
      */
     private var mUserGain: IntArray? = IntArray(20)
 
@@ -180,16 +180,16 @@ class GeqView @JvmOverloads constructor(
                     }
                     item++
                 }
-                val baseline = height / 2f
+                val baseline = resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2f
                 val diff = baseline - event.y
 
                 item = 0
                 while (item < mGeqData.size) {
                     if (x > mXLeftPosition[item] && x < mXRightPosition[item]) {
-                        // Converts the finger's offset from the vertical middle into dB at 24 dB
-                        // per drawable height. With a height of 480 px, a touch 60 px above the
-                        // middle gives 3 dB.
-                        mGeqData[item] = diff / height * 24
+                        // Converts the finger's offset from the drawn middle line into dB at 10 dB
+                        // per drawable height, as onDraw draws it. With a height of 480 px, a touch
+                        // 120 px above the middle gives 2.5 dB.
+                        mGeqData[item] = diff / height * 10
                         if (mGeqData[item] < -5f) {
                             mGeqData[item] = -5f
                         } else if (mGeqData[item] > 5f) {
@@ -230,13 +230,13 @@ class GeqView @JvmOverloads constructor(
             }
 
             MotionEvent.ACTION_MOVE -> {
-                val baseline = height / 2f
+                val baseline = resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2f
                 val diff = baseline - event.y
 
                 var item = 0
                 while (item < mGeqData.size) {
                     if (x > mXLeftPosition[item] && x < mXRightPosition[item]) {
-                        mGeqData[item] = diff / height * 24
+                        mGeqData[item] = diff / height * 10
                         if (mGeqData[item] < -5f) {
                             mGeqData[item] = -5f
                         } else if (mGeqData[item] > 5f) {
@@ -356,9 +356,9 @@ class GeqView @JvmOverloads constructor(
         val step = xAxisLength / mGeqData.size
         val barWidth = (step * 0.7).toFloat()
         val barSpaceWidth = (step * 0.3).toFloat()
-        var barStartX = this.left + marginFromStart
+        var barStartX = marginFromStart
         if (direction == View.LAYOUT_DIRECTION_RTL) {
-            barStartX = this.right - marginFromStart
+            barStartX = width - marginFromStart
         }
 
         for (i in mGeqData.indices) {
@@ -381,11 +381,11 @@ class GeqView @JvmOverloads constructor(
                 mRect.right = (i + 1) * step + barStartX
             }
 
-            mRect.top = (top + resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)).toInt()
-            mRect.bottom = (top + resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height).toInt()
+            mRect.top = (resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)).toInt()
+            mRect.bottom = (resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height).toInt()
             canvas.drawRect(mRect, mRecPaint)
 
-            val zeroLevel =  top + resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2
+            val zeroLevel =  resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2
 
             mLinePaint.color = resources.getColor(R.color.colorGeqBarMiddleLine, context.theme)
             mLinePaint.strokeWidth = 1 * scale
@@ -420,7 +420,7 @@ class GeqView @JvmOverloads constructor(
             mXLeftPosition[i] = mRect.left
             mXRightPosition[i] = mRect.right
 
-            val zeroLevel =  top + resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2
+            val zeroLevel =  resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2
             if (g > 0) {
                 // Bar length is proportional to gain, with ±5 dB reaching the top or bottom of the
                 // drawable area. At a height of 400 px, 2.5 dB rises 100 px above the zero line.
@@ -445,11 +445,8 @@ class GeqView @JvmOverloads constructor(
     fun onUpdateGeqData() {
         var valueChanged = false
 
-        mUserGain = DolbyEffectController.getGraphicEqualizerBandGains(mFragObserver)
         // check if there are valid data
-        if (mUserGain == null) {
-            return
-        }
+        mUserGain = DolbyEffectController.getGraphicEqualizerBandGains(mFragObserver) ?: return
         for (i in mGeqData.indices){
             // Slot 2i holds the bar's own gain in sixteenths of a dB, so 40 reads back as 2.5 dB.
             // Values outside ±5 dB are clamped.

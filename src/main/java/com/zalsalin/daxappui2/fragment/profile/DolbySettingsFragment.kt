@@ -107,7 +107,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
     )
     private val mDisabledImageForIeq = intArrayOf(
             R.drawable.ic_ieq_no_effect_disabled,
-            R.drawable.ic_ieq_balanced_disabled,
+            R.drawable.ic_ieq_bright_disabled,
             R.drawable.ic_ieq_balanced_disabled,
             R.drawable.ic_ieq_warm_disabled
     )

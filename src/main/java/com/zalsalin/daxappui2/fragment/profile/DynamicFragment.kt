@@ -27,6 +27,8 @@ class DynamicFragment : BaseFragment() {
     private var mDynamicOnBall4: ImageView? = null
     private var mDynamicOnHeadImage: ImageView? = null
     private var mDynamicAnimatorSet: AnimatorSet? = null
+    private val mHandler = Handler(Looper.getMainLooper())
+    private val mProfileOnRunnable = Runnable { setProfileOn(true) }
     private lateinit var mFragObserver: IDsFragObserver
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -92,7 +94,9 @@ class DynamicFragment : BaseFragment() {
     }
 
     private fun setProfileOff() {
-        // Stops a fade in progress so it cannot raise the on balls after they are hidden.
+        // Stops a fade in progress, or a delayed one still to come, so it cannot raise the on
+        // balls after they are hidden.
+        mHandler.removeCallbacks(mProfileOnRunnable)
         if (mDynamicAnimatorSet != null && mDynamicAnimatorSet!!.isRunning) {
             mDynamicAnimatorSet!!.cancel()
         }
@@ -138,11 +142,7 @@ class DynamicFragment : BaseFragment() {
                 // Reset to the off look first, then animate the on state in after a short delay
                 setProfileOff()
                 // After 200 ms on the main thread, the on state fades in over the off look.
-                Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
-                    override fun run() {
-                        setProfileOn(true)
-                    }
-                }, 200)
+                mHandler.postDelayed(mProfileOnRunnable, 200)
             } else {
                 setProfileOff()
             }

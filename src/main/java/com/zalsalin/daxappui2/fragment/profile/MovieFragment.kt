@@ -51,8 +51,10 @@ class MovieFragment : BaseFragment() {
      * setIsCollapsedLiveData.
      */
     private var mIsCollapsed = true
-    private val mAnimatorSetUp = AnimatorSet()
-    private val mAnimatorSetDown = AnimatorSet()
+    private var mAnimatorSetUp = AnimatorSet()
+    private var mAnimatorSetDown = AnimatorSet()
+    private val mHandler = Handler(Looper.getMainLooper())
+    private val mProfileOnRunnable = Runnable { setProfileOn(true) }
 
     private val mSetUpAnimatorListener: Animator.AnimatorListener =
         object : Animator.AnimatorListener {
@@ -92,10 +94,11 @@ class MovieFragment : BaseFragment() {
         // dist is 20% of the main layout's height, read at call time, so it follows the current
         // layout. A height of 1000 px gives dist 200.
         val dist = (mMovieMainLayout!!.height * 0.2).toFloat()
-        // Both sets are cancelled before reuse so an up and a down run never drive the same
-        // properties at once.
+        // Both sets are cancelled so an up and a down run never drive the same properties at
+        // once. A fresh set is built, since playTogether adds to the children a set already has.
         mAnimatorSetUp.cancel()
         mAnimatorSetDown.cancel()
+        mAnimatorSetUp = AnimatorSet()
 
         // translationY moves through 0, then -2*dist, then -dist: it overshoots and settles. With
         // dist 200 it reaches -400 and ends at -200.
@@ -117,6 +120,7 @@ class MovieFragment : BaseFragment() {
         val dist = (mMovieMainLayout!!.height * 0.2).toFloat()
         mAnimatorSetUp.cancel()
         mAnimatorSetDown.cancel()
+        mAnimatorSetDown = AnimatorSet()
 
         mAnimatorSetDown.playTogether(
             ObjectAnimator.ofFloat(mProfileDescTextview!!, "alpha", 0.0f, 1.0f),
@@ -363,6 +367,8 @@ class MovieFragment : BaseFragment() {
     }
 
     private fun setProfileOff(isAnimation: Boolean) {
+        // A pending delayed switch-on from updateDolbyProfile is dropped.
+        mHandler.removeCallbacks(mProfileOnRunnable)
         mMovieOnHeadImage!!.alpha = 0.0f
         mMovieOffHeadImage!!.alpha = 1.0f
         mMovieOnBall1!!.clearAnimation()
@@ -426,7 +432,7 @@ class MovieFragment : BaseFragment() {
                 // Resetting to off first and switching on 200 ms later replays the on animation
                 // from a known starting state.
                 setProfileOff(false)
-                Handler(Looper.getMainLooper()).postDelayed({ setProfileOn(true) }, 200L)
+                mHandler.postDelayed(mProfileOnRunnable, 200L)
                 collapseBtn.visibility = View.VISIBLE
             } else {
                 setProfileOff(false)
@@ -440,8 +446,9 @@ class MovieFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // These listeners use mCollapseBtn, which belongs to the destroyed view, so they are
-        // detached from the sets, which live as long as the fragment.
+        // detached from the sets, which outlive the view. A pending switch-on is dropped too.
         mAnimatorSetUp.removeListener(mSetUpAnimatorListener)
         mAnimatorSetDown.removeListener(mSetDownAnimatorListener)
+        mHandler.removeCallbacks(mProfileOnRunnable)
     }
 }

@@ -31,6 +31,8 @@ class MusicSubFragment : Fragment() {
     private var mMusicOffBall3: ImageView? = null
 
     private var mAnimatorSet: AnimatorSet? = null
+    private val mHandler = Handler(Looper.getMainLooper())
+    private val mProfileOnRunnable = Runnable { setProfileOn(true) }
     private lateinit var mFragObserver: IDsFragObserver
 
     override fun onAttach(context: Context) {
@@ -96,8 +98,9 @@ class MusicSubFragment : Fragment() {
     }
 
     private fun setProfileOff() {
-        // Cancelled before the alphas are forced, or a running fade would keep raising the on
+        // Cancelled before the alphas are forced, or a running or delayed fade would raise the on
         // balls after they are hidden.
+        mHandler.removeCallbacks(mProfileOnRunnable)
         if (mAnimatorSet != null && mAnimatorSet!!.isRunning) {
             mAnimatorSet!!.cancel()
         }
@@ -136,7 +139,7 @@ class MusicSubFragment : Fragment() {
             // Resetting to off first, which also stops any running fade, makes the on state replay
             // the full fade from zero after 200 ms.
             setProfileOff()
-            Handler(Looper.getMainLooper()).postDelayed({setProfileOn(true)}, 200)
+            mHandler.postDelayed(mProfileOnRunnable, 200)
         } else {
             setProfileOff()
         }
@@ -146,7 +149,8 @@ class MusicSubFragment : Fragment() {
         super.onDestroyView()
 
         // Drops view references so the destroyed views are not held while this fragment instance
-        // outlives its view.
+        // outlives its view, and the delayed fade-in that would use them.
+        mHandler.removeCallbacks(mProfileOnRunnable)
         mMusicOnHeadImage = null
         mMusicOnBall1 = null
         mMusicOnBall2 = null
