@@ -46,6 +46,10 @@ import com.zalsalin.daxappui2.utils.Constants.DEFAULT_HEADPHONE_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_MIRACAST_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_SPEAKER_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_USB_PORT
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_CUSTOM
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_DYNAMIC
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MOVIE
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_NUM
 import com.zalsalin.daxappui2.utils.Constants.SettingsMenu
 import com.zalsalin.daxappui2.utils.IDsFragObserver
 import java.lang.reflect.Constructor
@@ -132,9 +136,9 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                                 if (dolbyAudioEffect == null || dolbyAudioEffect!!.profile != profileIdx) {
                                     return
                                 }
-                                if (profileIdx in 0..3) mDolbyLiveDataViewModel!!.setDolbyProfileLiveData(
+                                if (profileIdx in 0 until PROFILE_NUM) mDolbyLiveDataViewModel!!.setDolbyProfileLiveData(
                                     profileIdx
-                                ) else Log.d("MainActivity", "profile index is out of 0~3")
+                                ) else Log.d(TAG, "profile index is out of 0~3")
                             }
                             "ds_state_change" -> {
                                 val state = intent.getIntExtra("Integer Value", 0)
@@ -162,14 +166,14 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                                         profileIdx, DsParams.DialogEnhancementAmount.toInt()
                                     )
                                     when (profileIdx) {
-                                        1 -> {
+                                        PROFILE_MOVIE -> {
                                             val deaDefault = sp.getInt("DialogEnhancerAmountForMovie", 0)
                                             if (deaDefault != deAmount[0]) {
                                                 editor.putInt("DialogEnhancerAmountForMovie", deAmount[0])
                                                 editor.apply()
                                             }
                                         }
-                                        3 -> {
+                                        PROFILE_CUSTOM -> {
                                             val deaDefault = sp.getInt("DialogEnhancerAmountForCustom", 0)
                                             if (deaDefault != deAmount[0]) {
                                                 editor.putInt("DialogEnhancerAmountForCustom", deAmount[0])
@@ -188,9 +192,9 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                                         }
                                     }
                                 }
-                                if (profileIdx in 0..3) mDolbyLiveDataViewModel!!.setDolbyProfileSettingsLiveData(
+                                if (profileIdx in 0 until PROFILE_NUM) mDolbyLiveDataViewModel!!.setDolbyProfileSettingsLiveData(
                                     profileIdx
-                                ) else Log.d("MainActivity", "profile index is out of 0~3")
+                                ) else Log.d(TAG, "profile index is out of 0~3")
                             }
                         }
                     }
@@ -565,8 +569,8 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                 val currentProfile = dolbyAudioEffect!!.profile
                 // Only profiles 0 to 3 are shown. Any extra profile the effect reports, from 4 up
                 // to numOfProfiles - 1, is shown as profile 0.
-                val profileType = if (currentProfile in 4 until profileSum) {
-                    0
+                val profileType = if (currentProfile in PROFILE_NUM until profileSum) {
+                    PROFILE_DYNAMIC
                 } else currentProfile
                 mDolbyLiveDataViewModel!!.setDolbyProfileLiveData(profileType)
                 mDolbyLiveDataViewModel!!.setDeviceChangedLiveData(mDevice)
@@ -608,8 +612,8 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
             val profile = dolbyAudioEffect!!.profile
             // A profile outside 0 to 3 is reset to 0 on the effect itself. A notice then appears
             // for 3 seconds with a shortcut to the system sound settings.
-            if (profile < 0 || profile >= 4) {
-                dolbyAudioEffect!!.profile = 0
+            if (profile < 0 || profile >= PROFILE_NUM) {
+                dolbyAudioEffect!!.profile = PROFILE_DYNAMIC
                 // Posted to the view's queue because showAtLocation needs the window token of an
                 // attached view, and during onResume the view may not have one yet.
                 findViewById<View>(R.id.main_content).post(object : Runnable {

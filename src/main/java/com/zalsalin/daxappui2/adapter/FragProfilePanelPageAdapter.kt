@@ -8,6 +8,7 @@ import com.zalsalin.daxappui2.fragment.profile.DolbySettingsFragment
 import com.zalsalin.daxappui2.fragment.profile.DynamicFragment
 import com.zalsalin.daxappui2.fragment.profile.MovieFragment
 import com.zalsalin.daxappui2.fragment.profile.MusicFragment
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_CUSTOM
 
 /**
  * Pages are built once and getItem returns these same instances. List order fixes page order: 0
@@ -22,7 +23,7 @@ class FragProfilePanelPageAdapter(fm: FragmentManager?) :
         mFragments.add(DynamicFragment())
         mFragments.add(MovieFragment())
         mFragments.add(MusicFragment())
-        mFragments.add(DolbySettingsFragment.newInstance(3))
+        mFragments.add(DolbySettingsFragment.newInstance(PROFILE_CUSTOM))
     }
 
     override fun getItem(position: Int): Fragment {

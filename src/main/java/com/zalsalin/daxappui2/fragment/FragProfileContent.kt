@@ -24,6 +24,9 @@ import com.zalsalin.daxappui2.adapter.FragProfilePanelPageAdapter
 import com.zalsalin.daxappui2.fragment.profile.BaseFragment
 import com.zalsalin.daxappui2.model.DolbyEffectController
 import com.zalsalin.daxappui2.model.DolbyLiveDataViewModel
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_CUSTOM
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MOVIE
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MUSIC
 import com.zalsalin.daxappui2.utils.IDsFragObserver
 import com.zalsalin.daxappui2.utils.U
 import com.zalsalin.daxappui2.widget.CustomViewPager
@@ -92,7 +95,7 @@ class FragProfileContent : Fragment() {
             // A profile other than 1, 2 or 3 leaves every group at the visibility set in the
             // layout.
             when (profile) {
-                1 -> {
+                PROFILE_MOVIE -> {
                     helpNewText.visibility = View.GONE
                     helpStereoWideningGroup.visibility = View.GONE
                     helpReverbReductionGroup.visibility = View.GONE
@@ -101,7 +104,7 @@ class FragProfileContent : Fragment() {
                     helpGeqGroup.visibility = View.GONE
                     helpDeGroup.visibility = View.VISIBLE
                 }
-                2 -> {
+                PROFILE_MUSIC -> {
                     helpNewText.visibility = View.VISIBLE
                     helpStereoWideningGroup.visibility = View.GONE
                     helpReverbReductionGroup.visibility = View.GONE
@@ -110,7 +113,7 @@ class FragProfileContent : Fragment() {
                     helpGeqGroup.visibility = View.VISIBLE
                     helpIeqGroup.visibility = View.VISIBLE
                 }
-                3 -> {
+                PROFILE_CUSTOM -> {
                     helpNewText.visibility = View.VISIBLE
                     helpStereoWideningGroup.visibility = View.VISIBLE
                     helpReverbReductionGroup.visibility = View.VISIBLE
@@ -161,7 +164,7 @@ class FragProfileContent : Fragment() {
     private fun observerIsCollapsed() {
         mDolbyLiveDataViewModel.isCollapsedLiveData.observe(viewLifecycleOwner,
             Observer<Boolean> { aBoolean ->
-                if (DolbyEffectController.getProfile(mFragObserver) != 3) {
+                if (DolbyEffectController.getProfile(mFragObserver) != PROFILE_CUSTOM) {
                     // Set visibility of help and reset image button accordingly
                     mHelpAndResetAnimatorSet.cancel()
                     if (aBoolean) {
@@ -188,7 +191,7 @@ class FragProfileContent : Fragment() {
         mDolbyLiveDataViewModel.dolbyProfileSettingsLiveData.observe(viewLifecycleOwner,
             Observer<Int> { profile ->
                 when (profile) {
-                    1, 2, 3 -> {
+                    PROFILE_MOVIE, PROFILE_MUSIC, PROFILE_CUSTOM -> {
                         if (view != null) {
                             if (DolbyEffectController.getState(mFragObserver)) {
                                 // The undo icon is active only when the effect is on and this
@@ -228,9 +231,9 @@ class FragProfileContent : Fragment() {
                 // These store the initial values of the dialog enhancer amount for profile 1, and
                 // of the dialog enhancer and reverb reduction amounts for profile 3. Only the
                 // first element of each parameter array is kept.
-                editor.putInt("DialogEnhancerAmountForMovie", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(1, DsParams.DialogEnhancementAmount.toInt()).get(0))
-                editor.putInt("DialogEnhancerAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(3, DsParams.DialogEnhancementAmount.toInt()).get(0))
-                editor.putInt("ReverbReductionAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(3, DsParams.ReverbReductionAmount.toInt()).get(0))
+                editor.putInt("DialogEnhancerAmountForMovie", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(PROFILE_MOVIE, DsParams.DialogEnhancementAmount.toInt()).get(0))
+                editor.putInt("DialogEnhancerAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(PROFILE_CUSTOM, DsParams.DialogEnhancementAmount.toInt()).get(0))
+                editor.putInt("ReverbReductionAmountForCustom", mFragObserver!!.dolbyAudioEffect!!.getDapParameter(PROFILE_CUSTOM, DsParams.ReverbReductionAmount.toInt()).get(0))
                 editor.apply()
             } else {
                 Log.e("FragProfileContent", "mAudioEffect is null when save default dea at firstrun")
@@ -309,7 +312,7 @@ class FragProfileContent : Fragment() {
 
         // Only profile 3 shows the buttons outright. Other profiles start them transparent and
         // rely on the expand animation to reveal them.
-        if (pos == 3){
+        if (pos == PROFILE_CUSTOM){
             mHelpBtnImage.alpha = 1.0f;
             mProfileResetImage.alpha = 1.0f;
         } else{
@@ -331,7 +334,7 @@ class FragProfileContent : Fragment() {
      * pos indexes both mProfileNames and the pager pages, so it must be valid for both.
      */
     fun updateProfile(pos: Int) {
-        if (pos == 3){
+        if (pos == PROFILE_CUSTOM){
             mDolbyLogoImage.visibility = View.GONE
         } else{
             mDolbyLogoImage.visibility = View.VISIBLE

@@ -33,7 +33,7 @@ class GeqView @JvmOverloads constructor(
      */
     private var mUserGain: IntArray? = IntArray(20)
 
-    var mSelectedBar = -1
+    var mSelectedBar = NO_SELECTED_BAR
 
     private val mFragObserver: IDsFragObserver
 
@@ -198,7 +198,7 @@ class GeqView @JvmOverloads constructor(
 
                         // The finger has slid onto another bar, so the previously touched bar is
                         // snapped and pushed before the selection moves.
-                        if ((mSelectedBar != item) && (mSelectedBar != -1)) {
+                        if ((mSelectedBar != item) && (mSelectedBar != NO_SELECTED_BAR)) {
                             updateUserGain()
                             postInvalidate()
                         }
@@ -243,7 +243,7 @@ class GeqView @JvmOverloads constructor(
                             mGeqData[item] = 5f
                         }
 
-                        if ((mSelectedBar != item) && (mSelectedBar != -1)) {
+                        if ((mSelectedBar != item) && (mSelectedBar != NO_SELECTED_BAR)) {
                             updateUserGain()
                             postInvalidate()
                         }
@@ -276,9 +276,9 @@ class GeqView @JvmOverloads constructor(
             // Lifting the finger snaps the last bar and sends its final gain, then clears the
             // selection.
             MotionEvent.ACTION_UP -> {
-                if (mSelectedBar != -1) {
+                if (mSelectedBar != NO_SELECTED_BAR) {
                     updateUserGain()
-                    mSelectedBar = -1
+                    mSelectedBar = NO_SELECTED_BAR
                     postInvalidate()
                 }
             }
@@ -489,7 +489,7 @@ class GeqView @JvmOverloads constructor(
     }
 
     companion object {
-        private const val SELECT_VALID_BAR = -1
+        const val NO_SELECTED_BAR = -1
         private const val MAX_GAIN = 5
         private const val MIN_GAIN = -5
     }

@@ -44,6 +44,8 @@ import com.zalsalin.daxappui2.utils.Constants.DEFAULT_BLUETOOTH_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_HEADPHONE_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_SPEAKER_PORT
 import com.zalsalin.daxappui2.utils.Constants.DEFAULT_USB_PORT
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_CUSTOM
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MUSIC
 import com.zalsalin.daxappui2.utils.IDsFragObserver
 import com.zalsalin.daxappui2.widget.GeqView
 import com.zalsalin.daxappui2.widget.GeqViewLayout
@@ -160,23 +162,23 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
             when (pos) {
                 // Only positions 2 and 3 are handled. Stereo widening and the DE and RR bars are
                 // refreshed only for 3, since position 2 hides them.
-                2, 3 -> {
+                PROFILE_MUSIC, PROFILE_CUSTOM -> {
                     view?.let {
                         if (mFObserver?.dolbyAudioEffect != null) {
                             val dsOn = mFObserver?.dolbyAudioEffect!!.getDsOn()
                             updateIeqPreset(dsOn)
-                            if (pos == 3) {
+                            if (pos == PROFILE_CUSTOM) {
                                 updateStereoWidening(dsOn)
                             }
                         }
                         val geqView = it.findViewById<GeqView>(R.id.geqView)
                         // When the GEQ view is missing, the safe call yields null, which is not
-                        // -1, so nothing is refreshed. A GEQ with a selected bar is also left
-                        // alone.
-                        if (geqView?.mSelectedBar == -1) {
+                        // NO_SELECTED_BAR, so nothing is refreshed. A GEQ with a selected bar is
+                        // also left alone.
+                        if (geqView?.mSelectedBar == GeqView.NO_SELECTED_BAR) {
                             geqView.onUpdateGeqData()
                         }
-                        if (pos == 3) {
+                        if (pos == PROFILE_CUSTOM) {
                             val deSeekBar = it.findViewById<SeekBar>(R.id.de_seekbar)
                             val deValue = it.findViewById<TextView>(R.id.de_value)
                             val deOn = getDialogEnhancerOn(mFObserver)
@@ -203,7 +205,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         val dolbyLiveDataViewModel = ViewModelProvider(activity!!)[DolbyLiveDataViewModel::class.java]
         dolbyLiveDataViewModel.deviceChangedLiveData.observe(viewLifecycleOwner) { device ->
             view?.let {
-                if (mCurrentPosition == 2 || mCurrentPosition == 3) {
+                if (mCurrentPosition == PROFILE_MUSIC || mCurrentPosition == PROFILE_CUSTOM) {
                     if (mFObserver?.dolbyAudioEffect != null) {
                         val dsOn = mFObserver?.dolbyAudioEffect!!.getDsOn()
                         val phoneText = it.findViewById<TextView>(R.id.phone_text)
@@ -234,7 +236,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
                         val ieqGroup = it.findViewById<Group>(R.id.intelligent_equalizer_group)
                         ieqGroup.visibility = View.VISIBLE
                         updateIeqPreset(dsOn)
-                        if (mCurrentPosition == 3) {
+                        if (mCurrentPosition == PROFILE_CUSTOM) {
                             updateStereoWidening(dsOn)
                             if (device == 2) {
                                 mStereoWideningGroup!!.visibility = View.GONE
@@ -280,7 +282,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without arguments the fragment behaves as position 3.
-        mCurrentPosition = arguments?.getInt("position") ?: 3
+        mCurrentPosition = arguments?.getInt("position") ?: PROFILE_CUSTOM
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -383,7 +385,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
                 mDeviceModeSwitch!!.isChecked = true
                 phoneText.setTextColor(mContext.resources.getColor(R.color.profileDisEnableText, mContext.theme))
                 headsetText.setTextColor(mContext.resources.getColor(R.color.profileEnableText, mContext.theme))
-                if (mCurrentPosition == 2) {
+                if (mCurrentPosition == PROFILE_MUSIC) {
                     mStereoWideningGroup!!.visibility = View.GONE
                 } else {
                     mStereoWideningGroup!!.visibility = View.VISIBLE
@@ -433,7 +435,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
                 deviceModeDisableGroup.visibility = View.VISIBLE
             } else {
                 deviceModeDisableGroup.visibility = View.GONE
-                if (mCurrentPosition == 3) {
+                if (mCurrentPosition == PROFILE_CUSTOM) {
                     when (activePort) {
                         DEFAULT_HEADPHONE_PORT, DEFAULT_USB_PORT -> {
                             mStereoWideningGroup!!.visibility = View.VISIBLE
@@ -459,7 +461,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
 
         // In position 2, mRrSeekBar stays null, and setSeekBarState skips a null bar.
         val rrGroup = view.findViewById<Group>(R.id.reduce_reverb_group)
-        if (mCurrentPosition == 2) {
+        if (mCurrentPosition == PROFILE_MUSIC) {
             rrGroup.visibility = View.GONE
         } else {
             rrGroup.visibility = View.VISIBLE
@@ -510,7 +512,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         // also restyles the DE bar in position 2.
         mDeSeekBar = view.findViewById(R.id.de_seekbar)
         mDeValueTextView = view.findViewById(R.id.de_value)
-        if (mCurrentPosition == 2) {
+        if (mCurrentPosition == PROFILE_MUSIC) {
             deGroup.visibility = View.GONE
         } else {
             deGroup.visibility = View.VISIBLE
@@ -556,7 +558,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         geqText.isEnabled = dsOn
         val geqView = view.findViewById<GeqView>(R.id.geqView)
         geqView.updateState(dsOn)
-        if (geqView.mSelectedBar == -1) {
+        if (geqView.mSelectedBar == GeqView.NO_SELECTED_BAR) {
             geqView.onUpdateGeqData()
         }
         val scrollView = view.findViewById<NestedScrollView>(R.id.settings_scrollview)
@@ -742,7 +744,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
         // 1000, scrollY moves from -200 to 200 and back to 0 over 900 ms, while alpha rises from 0
         // to 1 in the first 300 ms. Any running set is cancelled first so repeated toggles do not
         // stack.
-        if (mCurrentPosition == 3 && state) {
+        if (mCurrentPosition == PROFILE_CUSTOM && state) {
             val scrollView = view!!.findViewById<NestedScrollView>(R.id.settings_scrollview)
             val translationY = (scrollView.height * 0.2).toInt()
             mAnimatorSet?.cancel()
@@ -811,9 +813,9 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
             val geqText = it.findViewById<TextView>(R.id.geq_text)
             geqText.isEnabled = state
             // The GEQ is refreshed only in position 3 and only while no bar is selected.
-            if (mCurrentPosition == 3) {
+            if (mCurrentPosition == PROFILE_CUSTOM) {
                 val geqView = it.findViewById<GeqView>(R.id.geqView)
-                if (geqView.mSelectedBar == -1) {
+                if (geqView.mSelectedBar == GeqView.NO_SELECTED_BAR) {
                     geqView.onUpdateGeqData()
                     if (state) {
                         geqView.updateState(true)
@@ -830,7 +832,7 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
      * Only profile 3 triggers a refresh, and other profiles are ignored here.
      */
     override fun updateDolbyProfile(profile: Int) {
-        if (profile == 3) {
+        if (profile == PROFILE_CUSTOM) {
             val dsOn = getState(mFObserver)
             updateDolbyState(dsOn)
         }

@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zalsalin.daxappui2.R
 import com.zalsalin.daxappui2.model.DolbyEffectController
 import com.zalsalin.daxappui2.model.DolbyLiveDataViewModel
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MOVIE
 import com.zalsalin.daxappui2.utils.IDsFragObserver
 
 class MovieFragment : BaseFragment() {
@@ -145,7 +146,7 @@ class MovieFragment : BaseFragment() {
         mDolbyLiveDataViewModel?.dolbyProfileSettingsLiveData?.observe(
             viewLifecycleOwner
         ) { dolbyUISettingsProfileTypeInt: Int? ->
-            if (dolbyUISettingsProfileTypeInt != null && dolbyUISettingsProfileTypeInt == 1) {
+            if (dolbyUISettingsProfileTypeInt != null && dolbyUISettingsProfileTypeInt == PROFILE_MOVIE) {
                 if (view != null) {
                     val deSeekBar = requireView().findViewById<SeekBar>(
                         R.id.movie_de_seekbar
@@ -166,7 +167,7 @@ class MovieFragment : BaseFragment() {
         mDolbyLiveDataViewModel?.dolbyProfileLiveData?.observe(
             viewLifecycleOwner
         ) { dolbyUIProfileInt: Int? ->
-            if (dolbyUIProfileInt == null || dolbyUIProfileInt != 1) {
+            if (dolbyUIProfileInt == null || dolbyUIProfileInt != PROFILE_MOVIE) {
                 // If the panel was left expanded, it is snapped back at once. The 1 ms set gives
                 // the same end values as startMovieDownAnimator without visible motion.
                 if (view != null && !mIsCollapsed) {

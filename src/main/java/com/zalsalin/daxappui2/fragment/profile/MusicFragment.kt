@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import com.zalsalin.daxappui2.R
 import com.zalsalin.daxappui2.model.DolbyEffectController
 import com.zalsalin.daxappui2.model.DolbyLiveDataViewModel
+import com.zalsalin.daxappui2.utils.Constants.PROFILE_MUSIC
 import com.zalsalin.daxappui2.utils.IDsFragObserver
 
 /**
@@ -62,7 +63,7 @@ class MusicFragment : BaseFragment() {
                 )
                 fragmentTransaction.replace(
                     R.id.music_content,
-                    DolbySettingsFragment.newInstance(2),
+                    DolbySettingsFragment.newInstance(PROFILE_MUSIC),
                     "music"
                 ).commit()
             } else {
@@ -120,7 +121,7 @@ class MusicFragment : BaseFragment() {
                 if (pos != null) {
                     // Position 2 leaves the panel alone. Null or any other value collapses an
                     // expanded panel.
-                    if (pos == 2) return
+                    if (pos == PROFILE_MUSIC) return
                 }
 
                 // childFragmentManager throws when the fragment is not attached.
