@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
     private val mDeviceReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            val bun = intent.extras
+            val extras = intent.extras
             var needUpdate = false
             // Cleared when the device that triggered the change went away, so the active route is queried again
             var isActiveDeviceFound = true
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
             if (Intent.ACTION_HEADSET_PLUG == action) {
                 // Any nonzero state counts as plugged, and both headset kinds are recorded as
                 // DEVICE_OUT_WIRED_HEADPHONE.
-                val plugged = bun!!.getInt("state")
+                val plugged = extras!!.getInt("state")
                 needUpdate = true
                 if (plugged != 0) {
                     mDevice = DEVICE_OUT_WIRED_HEADPHONE
@@ -348,15 +348,15 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
             return active
         }
 
-    private fun menuItemClick(nItem: SettingsMenu) {
+    private fun menuItemClick(item: SettingsMenu) {
         var toolbarTitle: SpannableStringBuilder = SpannableStringBuilder("Dolby Sound")
         val trxn = supportFragmentManager.beginTransaction()
-        if (nItem == SettingsMenu.EXPLORE_DOLBY) {
+        if (item == SettingsMenu.EXPLORE_DOLBY) {
             // Added to the back stack so that back returns to the main content through
             // onBackPressed.
             trxn.replace(R.id.containerView, FragExploreDolbyAtmos()).addToBackStack(null).commit()
             toolbarTitle = SpannableStringBuilder(resources.getString(R.string.explore_dolby))
-        } else if (nItem == SettingsMenu.RESET) {
+        } else if (item == SettingsMenu.RESET) {
             trxn.replace(R.id.containerView, FragReset()).addToBackStack(null).commit()
             toolbarTitle = SpannableStringBuilder(resources.getString(R.string.reset))
         }
@@ -565,11 +565,11 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                 mDolbyLiveDataViewModel!!.setDolbyStateLiveData(
                     dolbyAudioEffect!!.dsOn
                 )
-                val profileSum = dolbyAudioEffect!!.numOfProfiles
+                val profileCount = dolbyAudioEffect!!.numOfProfiles
                 val currentProfile = dolbyAudioEffect!!.profile
                 // Only profiles 0 to 3 are shown. Any extra profile the effect reports, from 4 up
                 // to numOfProfiles - 1, is shown as profile 0.
-                val profileType = if (currentProfile in PROFILE_NUM until profileSum) {
+                val profileType = if (currentProfile in PROFILE_NUM until profileCount) {
                     PROFILE_DYNAMIC
                 } else currentProfile
                 mDolbyLiveDataViewModel!!.setDolbyProfileLiveData(profileType)

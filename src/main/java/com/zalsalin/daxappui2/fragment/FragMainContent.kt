@@ -46,7 +46,7 @@ class FragMainContent : Fragment() {
         }
         // Bound to viewLifecycleOwner, so the observer is removed with the view. Each onCreateView
         // therefore adds just one observer.
-        mDolbyLiveDataViewModel?.dolbyStateLiveData?.observe(viewLifecycleOwner, Observer { t -> updateDolbyState(t!!) })
+        mDolbyLiveDataViewModel?.dolbyStateLiveData?.observe(viewLifecycleOwner, Observer { state -> updateDolbyState(state!!) })
     }
 
     private fun subscribeDolbyProfile() {

@@ -161,13 +161,13 @@ class FragProfileContent : Fragment() {
         (mHelpLayout!!.parent as? ViewGroup)?.removeView(mHelpLayout)
     }
 
-    private fun observerIsCollapsed() {
+    private fun observeIsCollapsed() {
         mDolbyLiveDataViewModel.isCollapsedLiveData.observe(viewLifecycleOwner,
-            Observer<Boolean> { aBoolean ->
+            Observer<Boolean> { isCollapsed ->
                 if (DolbyEffectController.getProfile(mFragObserver) != PROFILE_CUSTOM) {
                     // Set visibility of help and reset image button accordingly
                     mHelpAndResetAnimatorSet.cancel()
-                    if (aBoolean) {
+                    if (isCollapsed) {
                         mHelpBtnImage.alpha = 0.0f;
                         mProfileResetImage.alpha = 0.0f;
                         mDolbyLogoImage.visibility = View.VISIBLE;
@@ -291,9 +291,9 @@ class FragProfileContent : Fragment() {
             }
         }
 
-        val mResetHelpContent = layoutInflater.inflate(R.layout.help_page, null).findViewById<ConstraintLayout>(R.id.help_content)
+        val helpContent = layoutInflater.inflate(R.layout.help_page, null).findViewById<ConstraintLayout>(R.id.help_content)
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        mResetHelpContent.layoutParams = params
+        helpContent.layoutParams = params
 
         return view
     }
@@ -326,7 +326,7 @@ class FragProfileContent : Fragment() {
         // Scoped to the activity, so this fragment shares the ViewModel instance with others in
         // the same activity.
         mDolbyLiveDataViewModel = ViewModelProvider(requireActivity()).get(DolbyLiveDataViewModel::class.java)
-        observerIsCollapsed()
+        observeIsCollapsed()
         observeProfileSettings()
     }
 

@@ -152,9 +152,9 @@ class GeqView @JvmOverloads constructor(
         mRect = Rect()
     }
 
-    private fun updateThisData(thisData: FloatArray) {
+    private fun showGeqData(geqData: FloatArray) {
         // postInvalidate allows this to be called off the UI thread.
-        mGeqData = thisData
+        mGeqData = geqData
         postInvalidate()
     }
 
@@ -221,7 +221,7 @@ class GeqView @JvmOverloads constructor(
                         }
                         DolbyEffectController.setGraphicEqualizerBandGains(mFragObserver, mUserGain)
                         mSelectedBar = item
-                        updateThisData(mGeqData)
+                        showGeqData(mGeqData)
                         return true
                     }
                     item++
@@ -266,7 +266,7 @@ class GeqView @JvmOverloads constructor(
                         }
                         DolbyEffectController.setGraphicEqualizerBandGains(mFragObserver, mUserGain)
                         mSelectedBar = item
-                        updateThisData(mGeqData)
+                        showGeqData(mGeqData)
                         return true
                     }
                     item++
@@ -304,8 +304,8 @@ class GeqView @JvmOverloads constructor(
         }
 
         mTitlePaint.textSize = resources.getDimensionPixelSize(R.dimen.geq_text_size).toFloat()
-        val geq_text_font = resources.getFont(R.font.avenirltstd_book)
-        mTitlePaint.typeface = geq_text_font
+        val geqTextFont = resources.getFont(R.font.avenirltstd_book)
+        mTitlePaint.typeface = geqTextFont
         if (mState == true) {
             mTitlePaint.color = resources.getColor(R.color.colorGeqGainText, context.theme)
         } else {
@@ -485,7 +485,7 @@ class GeqView @JvmOverloads constructor(
         if (valueChanged) {
             DolbyEffectController.setGraphicEqualizerBandGains(mFragObserver, mUserGain)
         }
-        updateThisData(mGeqData)
+        showGeqData(mGeqData)
     }
 
     companion object {

@@ -261,8 +261,8 @@ class DolbySettingsFragment : BaseFragment(), View.OnClickListener {
                 // bottom edge, meaning it is scrolled to the end or the content fits. For example,
                 // a child bottom of 2000 with a height of 1200 needs a scrollY of at least 800.
                 // GEQ touch is enabled only then.
-                val scrollable = scrollView.getChildAt(0).bottom <= (scrollView.height + scrollView.scrollY)
-                if (scrollable) {
+                val scrolledToEnd = scrollView.getChildAt(0).bottom <= (scrollView.height + scrollView.scrollY)
+                if (scrolledToEnd) {
                     geqViewLayout.setGeqViewTouchEnabled(true)
                 } else {
                     geqViewLayout.setGeqViewTouchEnabled(false)

@@ -145,8 +145,8 @@ class MovieFragment : BaseFragment() {
     private fun observeProfileSettings() {
         mDolbyLiveDataViewModel?.dolbyProfileSettingsLiveData?.observe(
             viewLifecycleOwner
-        ) { dolbyUISettingsProfileTypeInt: Int? ->
-            if (dolbyUISettingsProfileTypeInt != null && dolbyUISettingsProfileTypeInt == PROFILE_MOVIE) {
+        ) { profile: Int? ->
+            if (profile != null && profile == PROFILE_MOVIE) {
                 if (view != null) {
                     val deSeekBar = requireView().findViewById<SeekBar>(
                         R.id.movie_de_seekbar
@@ -166,8 +166,8 @@ class MovieFragment : BaseFragment() {
     private fun observeProfile() {
         mDolbyLiveDataViewModel?.dolbyProfileLiveData?.observe(
             viewLifecycleOwner
-        ) { dolbyUIProfileInt: Int? ->
-            if (dolbyUIProfileInt == null || dolbyUIProfileInt != PROFILE_MOVIE) {
+        ) { profile: Int? ->
+            if (profile == null || profile != PROFILE_MOVIE) {
                 // If the panel was left expanded, it is snapped back at once. The 1 ms set gives
                 // the same end values as startMovieDownAnimator without visible motion.
                 if (view != null && !mIsCollapsed) {

@@ -44,9 +44,9 @@ class MusicFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.music_fragment_main, container, false)
-        val tFragmentTransaction: FragmentTransaction = childFragmentManager.beginTransaction()
+        val fragmentTransaction: FragmentTransaction = childFragmentManager.beginTransaction()
         // Starts with the collapsed content, which matches the initial mIsCollapsed of true.
-        tFragmentTransaction.replace(R.id.music_content, MusicSubFragment()).commit()
+        fragmentTransaction.replace(R.id.music_content, MusicSubFragment()).commit()
         mCollapseBtn = view.findViewById(R.id.music_collapse_button)
         mCollapseBtn?.setOnClickListener {
             // The flag is flipped first, so the branch below builds content for the new state.
@@ -128,12 +128,12 @@ class MusicFragment : BaseFragment() {
                 if (!isAdded) return
 
                 if (!mIsCollapsed) {
-                    val tFragmentTransaction: FragmentTransaction =
+                    val fragmentTransaction: FragmentTransaction =
                         childFragmentManager.beginTransaction()
                     // Skips the replace when collapsed content is already shown, so its fade does
                     // not restart.
                     if (!(childFragmentManager.findFragmentById(R.id.music_content) is MusicSubFragment)) {
-                        tFragmentTransaction.replace(R.id.music_content, MusicSubFragment())
+                        fragmentTransaction.replace(R.id.music_content, MusicSubFragment())
                             .commit()
                     }
                     mCollapseBtn!!.setImageDrawable(
@@ -161,10 +161,10 @@ class MusicFragment : BaseFragment() {
         } else {
             // A state change while expanded collapses the panel. The new MusicSubFragment reads
             // the state itself after its first layout.
-            val tFragmentTransaction: FragmentTransaction =
+            val fragmentTransaction: FragmentTransaction =
                 childFragmentManager.beginTransaction()
-            tFragmentTransaction.setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down)
-            tFragmentTransaction.replace(R.id.music_content, MusicSubFragment()).commit()
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down)
+            fragmentTransaction.replace(R.id.music_content, MusicSubFragment()).commit()
             mIsCollapsed = true
             mCollapseBtn!!.setImageDrawable(mContext.resources.getDrawable(R.drawable.ic_uparrow, mContext.theme))
             mDolbyLiveDataViewModel!!.setIsCollapsedLiveData(mIsCollapsed)
