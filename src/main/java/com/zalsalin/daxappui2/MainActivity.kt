@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
@@ -99,16 +100,14 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
         }
 
     override fun showHelpView(type: String?) {
-        val fragment: FragProfileContent?
         var frag: Fragment? = supportFragmentManager.findFragmentById(R.id.containerView) as FragMainContent?
         if (frag != null) {
             frag =
                 frag.childFragmentManager.findFragmentById(R.id.fragProfileContent) as FragProfileContent?
             if (frag != null) {
-                fragment = frag
                 // Throws if type is null. Nothing happens unless both the main and profile
                 // fragments are present.
-                fragment.showHelpView(type!!)
+                frag.showHelpView(type!!)
             }
         }
     }
@@ -237,7 +236,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
                 if (usbDevice != null) {
                     val interfaceCount = usbDevice.interfaceCount
                     val isUsbAudio =
-                        (0 until interfaceCount).any { usbDevice.getInterface(it).interfaceClass == 1 }
+                        (0 until interfaceCount).any { usbDevice.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_AUDIO }
                     if (isUsbAudio) {
                         needUpdate = true
                         mDevice = DEVICE_OUT_USB_DEVICE
@@ -494,7 +493,7 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
         registerReceiver(mDeviceReceiver, intentFilter)
 
         //Handle HDMI layouts
-        var inflatedView = layoutInflater.inflate(R.layout.hdmi_page, null)
+        val inflatedView = layoutInflater.inflate(R.layout.hdmi_page, null)
         mHdmiLayout = inflatedView.findViewById(R.id.hdmi_layout)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -563,10 +562,10 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
         if (supportFragmentManager.backStackEntryCount == 0) {
             dolbyAudioEffect?.let {
                 mDolbyLiveDataViewModel!!.setDolbyStateLiveData(
-                    dolbyAudioEffect!!.dsOn
+                    it.dsOn
                 )
-                val profileCount = dolbyAudioEffect!!.numOfProfiles
-                val currentProfile = dolbyAudioEffect!!.profile
+                val profileCount = it.numOfProfiles
+                val currentProfile = it.profile
                 // Only profiles 0 to 3 are shown. Any extra profile the effect reports, from 4 up
                 // to numOfProfiles - 1, is shown as profile 0.
                 val profileType = if (currentProfile in PROFILE_NUM until profileCount) {
@@ -607,7 +606,6 @@ class MainActivity : AppCompatActivity(), IDsFragObserver {
             ViewGroup.LayoutParams.WRAP_CONTENT, true
         )
 
-        notificationWindow.contentView.findViewById<View>(R.id.notification_text)
         if (dolbyAudioEffect != null) {
             val profile = dolbyAudioEffect!!.profile
             // A profile outside 0 to 3 is reset to 0 on the effect itself. A notice then appears

@@ -43,11 +43,9 @@ class ProfileSelectionAdapter(private val mContext: Context) : ProfileSelectionV
         tv.isEnabled = mState
         tv.isSelected = selected
         if (selected) {
-            val typeFace = ResourcesCompat.getFont(mContext, R.font.avenir_heavy)
-            tv.typeface = typeFace
+            tv.typeface = ResourcesCompat.getFont(mContext, R.font.avenir_heavy)
         } else {
-            val typeFace = ResourcesCompat.getFont(mContext, R.font.avenirltstd_light)
-            tv.typeface = typeFace
+            tv.typeface = ResourcesCompat.getFont(mContext, R.font.avenirltstd_light)
         }
         return view
     }

@@ -127,7 +127,7 @@ class FragProfileContent : Fragment() {
 
         // The overlay goes into the parent of the activity's main_content, so it covers the whole
         // main screen rather than just this fragment's area.
-        val rootView = ((mContext as Activity).findViewById<View>(com.zalsalin.daxappui2.R.id.main_content).parent
+        val rootView = ((mContext as Activity).findViewById<View>(R.id.main_content).parent
                 as ViewGroup)
         rootView.addView(mHelpLayout)
 
@@ -246,14 +246,14 @@ class FragProfileContent : Fragment() {
         // spacing from the layout.
         when (Locale.getDefault().language) {
             "de", "ru" -> {
-                mProfileTextView!!.letterSpacing = 0f
-                mProfileTextView!!.textSize = 21f
+                mProfileTextView.letterSpacing = 0f
+                mProfileTextView.textSize = 21f
             }
             "es" -> {
-                mProfileTextView!!.letterSpacing = 0f
-                mProfileTextView!!.textSize = 27f
+                mProfileTextView.letterSpacing = 0f
+                mProfileTextView.textSize = 27f
             }
-            "fr", "pt" -> mProfileTextView!!.letterSpacing = 0f
+            "fr", "pt" -> mProfileTextView.letterSpacing = 0f
         }
     }
 

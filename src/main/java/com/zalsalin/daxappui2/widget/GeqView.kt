@@ -304,14 +304,13 @@ class GeqView @JvmOverloads constructor(
         }
 
         mTitlePaint.textSize = resources.getDimensionPixelSize(R.dimen.geq_text_size).toFloat()
-        val geqTextFont = resources.getFont(R.font.avenirltstd_book)
-        mTitlePaint.typeface = geqTextFont
+        mTitlePaint.typeface = resources.getFont(R.font.avenirltstd_book)
         if (mState == true) {
             mTitlePaint.color = resources.getColor(R.color.colorGeqGainText, context.theme)
         } else {
             mTitlePaint.color = resources.getColor(R.color.colorGeqDisableText, context.theme)
         }
-        var fontMetrics = mTitlePaint.getFontMetrics()
+        val fontMetrics = mTitlePaint.getFontMetrics()
         val fontBaseLineAdjust = fontMetrics.descent.toInt()
         val fontHeight = fontMetrics.bottom - fontMetrics.top
 
@@ -381,8 +380,8 @@ class GeqView @JvmOverloads constructor(
                 mRect.right = (i + 1) * step + barStartX
             }
 
-            mRect.top = (resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)).toInt()
-            mRect.bottom = (resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height).toInt()
+            mRect.top = resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin)
+            mRect.bottom = resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height
             canvas.drawRect(mRect, mRecPaint)
 
             val zeroLevel =  resources.getDimensionPixelSize(R.dimen.geq_border_vertical_margin) + height / 2
@@ -427,9 +426,9 @@ class GeqView @JvmOverloads constructor(
                 // The end nearest the line stops half the line thickness away so the bar does not
                 // cover it.
                 mRect.top = zeroLevel - ((height / 2) * (g / 5)).toInt()
-                mRect.bottom = (zeroLevel - resources.getDimensionPixelSize(R.dimen.geq_middle_line_size) / 2).toInt()
+                mRect.bottom = zeroLevel - resources.getDimensionPixelSize(R.dimen.geq_middle_line_size) / 2
             } else if (g < 0) {
-                mRect.top = zeroLevel + (resources.getDimensionPixelSize(R.dimen.geq_middle_line_size) / 2).toInt()
+                mRect.top = zeroLevel + resources.getDimensionPixelSize(R.dimen.geq_middle_line_size) / 2
                 mRect.bottom = zeroLevel - ((height / 2) * (g / 5)).toInt()
             }
 

@@ -63,9 +63,7 @@ class DynamicFragment : BaseFragment() {
 
     private fun setProfileOn(isAnimation: Boolean) {
         // Any existing set is cancelled, running or not, so two fades never overlap.
-        if (mDynamicAnimatorSet != null || mDynamicAnimatorSet?.isRunning == true) {
-            mDynamicAnimatorSet?.cancel()
-        }
+        mDynamicAnimatorSet?.cancel()
         // The off images and the on head switch at once; only the on balls fade.
         mDynamicOffHeadImage!!.alpha = 0f
         mDynamicOffBall1!!.alpha = 0f

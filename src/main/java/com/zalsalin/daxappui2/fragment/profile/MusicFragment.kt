@@ -11,7 +11,6 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.zalsalin.daxappui2.R
 import com.zalsalin.daxappui2.model.DolbyEffectController
 import com.zalsalin.daxappui2.model.DolbyLiveDataViewModel
@@ -108,7 +107,7 @@ class MusicFragment : BaseFragment() {
         // Activity scope shares one view model with sibling fragments. activity!! holds from here
         // on, since the fragment is attached.
         mDolbyLiveDataViewModel =
-            ViewModelProvider(activity!! as ViewModelStoreOwner).get(DolbyLiveDataViewModel::class.java)
+            ViewModelProvider(activity!!).get(DolbyLiveDataViewModel::class.java)
         observeProfile()
     }
 
