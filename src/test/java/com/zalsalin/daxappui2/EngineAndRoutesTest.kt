@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 to 14: engine broadcasts, audio routes, the life cycle and the first run. */
+/** Engine broadcasts, audio routes, the life cycle and the first run. */
 @RunWith(RobolectricTestRunner::class)
 class EngineAndRoutesTest : AppTestSupport() {
     private fun prefs() = activity.getSharedPreferences("dax_settings_default", Context.MODE_PRIVATE)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 4: the main screen, the on/off button, the profile selector and the dynamic panel. */
+/** The main screen, the on/off button, the profile selector and the dynamic panel. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTestSupport() {
     private fun row(position: Int): View = view<ProfileSelectionView>(R.id.profile_selection_panel).getChildAt(position)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 10: help pages, resetting a profile and the settings menu. */
+/** Help pages, resetting a profile and the settings menu. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest : AppTestSupport() {
     private fun helpShown() = activity.findViewById<View>(R.id.help_content) != null

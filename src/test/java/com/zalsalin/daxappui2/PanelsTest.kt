@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 to 7: the movie, music and custom panels. */
+/** The movie, music and custom panels. */
 @RunWith(RobolectricTestRunner::class)
 class PanelsTest : AppTestSupport() {
     @Test
